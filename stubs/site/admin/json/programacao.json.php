@@ -1,0 +1,1 @@
+{"retorno": true, "programacao": {"titulo": "Manhã Vanguarda", "descricao": "Música e notícias", "url": "manha"}}
