@@ -21,9 +21,12 @@ public class FragmentPromocoes extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        this.webView = (WebView) inflater.inflate(R.layout.fragment_web, container, false);
-        this.webView.setWebViewClient(new WebViewClient());
-        this.webView.loadUrl(this.pagina);
+        // Coming back to the tab shows the same web view, so its page and history stay
+        if (this.webView == null) {
+            this.webView = (WebView) inflater.inflate(R.layout.fragment_web, container, false);
+            this.webView.setWebViewClient(new WebViewClient());
+            this.webView.loadUrl(this.pagina);
+        }
         return this.webView;
     }
 }

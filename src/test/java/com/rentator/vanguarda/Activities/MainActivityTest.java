@@ -180,6 +180,8 @@ public class MainActivityTest {
             shadowOf(webView).pushEntryToHistory(paginas[i]);
             webView.loadUrl(paginas[i] + "/2");
             shadowOf(webView).pushEntryToHistory(paginas[i] + "/2");
+            selecionar(activity, R.id.navigationMenuNoAr);
+            assertSame(webView, ((FragmentPromocoes) selecionar(activity, itens[i])).webView);
             activity.onBackPressed();
             assertEquals(paginas[i], webView.getUrl());
             assertFalse(activity.isFinishing());
