@@ -36,7 +36,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
      * paused. While the stream is loading it does nothing.
      */
     public void playOrPause() {
-        if (status.equals("PlaybackStatus_PLAYING")) {
+        if (isPlaying()) {
             this.mediaPlayer.pause();
             status = "PlaybackStatus_PAUSED";
         } else if (status.equals("PlaybackStatus_PAUSED")) {
