@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -38,6 +39,7 @@ import com.rentator.vanguarda.Fragments.FragmentSocial;
 import com.rentator.vanguarda.Player.RadioService;
 import com.rentator.vanguarda.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -65,6 +67,12 @@ public class MainActivity extends AppCompatActivity {
     FragmentJornalismo fragmentJornalismo = new FragmentJornalismo();
     FragmentSocial fragmentSocial = new FragmentSocial();
     FragmentManager fragmentManager = getSupportFragmentManager();
+    /**
+     * The one queue both fetches use, from onCreate until onDestroy stops it, with the two timers.
+     */
+    RequestQueue requestQueue;
+    CountDownTimer timerAtualizacao;
+    CountDownTimer timerInicio;
     /**
      * Tab currently shown: 0 NoAr, 1 Promocoes, 2 Jornalismo, 3 Social. Both navigation and
      * onBackPressed read it.
@@ -165,7 +173,10 @@ public class MainActivity extends AppCompatActivity {
         this.imgPlayStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.this.radioService.playOrPause();
+                // A tap before the service connects does nothing
+                if (MainActivity.this.isBound) {
+                    MainActivity.this.radioService.playOrPause();
+                }
             }
         });
         this.imgShare.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Keeps the play/pause icon and volume bar in sync; refreshes the program info every 15 seconds
-        new CountDownTimer(15000L, 100L) {
+        this.timerAtualizacao = new CountDownTimer(15000L, 100L) {
             // Runs every 100 ms for 15 s. While radioService is null, isPlaying throws, and the
             // exception is swallowed so the icon check retries on the next tick.
             @Override
@@ -228,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }.start();
         // Starts playback automatically once the service is bound, retrying until it is
-        new CountDownTimer(1000L, 100L) {
+        this.timerInicio = new CountDownTimer(1000L, 100L) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -249,6 +260,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }.start();
         // The first fetch runs immediately, and the 15 s timer handles later refreshes.
+        this.requestQueue = Volley.newRequestQueue(this);
         consultarProgramacaoAoVivo();
         consultarProgramacaoAoVivoPainel();
     }
@@ -285,16 +297,24 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Binds through the application context, so the connection is not tied to this activity
-        // instance. Every resume binds again with the same connection, and BIND_AUTO_CREATE
+        // instance. The first resume binds, until onDestroy unbinds, and BIND_AUTO_CREATE
         // creates the service if it is not running.
-        this.lintent = new Intent(getApplicationContext(), RadioService.class);
-        // 1 = Context.BIND_AUTO_CREATE
-        getApplicationContext().bindService(this.lintent, this.serviceConnection, 1);
+        if (this.lintent == null) {
+            this.lintent = new Intent(getApplicationContext(), RadioService.class);
+            // 1 = Context.BIND_AUTO_CREATE
+            getApplicationContext().bindService(this.lintent, this.serviceConnection, 1);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.timerAtualizacao.cancel();
+        this.timerInicio.cancel();
+        this.requestQueue.stop();
+        if (this.lintent != null) {
+            getApplicationContext().unbindService(this.serviceConnection);
+        }
     }
 
     /**
@@ -325,11 +345,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fetches the now-playing artist and song and also stores them in NoAr's static fields. A
-     * missing key or a failed request hides both labels (8 = View.GONE).
+     * missing key or a failed request hides both labels (8 = View.GONE), until a full answer.
      */
     private void consultarProgramacaoAoVivo() {
-        // Method 0 is a GET. Each call creates a new request queue.
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(0, "http://www.radio.example/cadena-noar.json", null, new Response.Listener<JSONObject>() {
+        // Method 0 is a GET.
+        this.requestQueue.add(new JsonObjectRequest(0, "http://www.radio.example/cadena-noar.json", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 try {
@@ -337,6 +357,8 @@ public class MainActivity extends AppCompatActivity {
                     NoAr.NOME_MUSICA = object.getString("song");
                     MainActivity.this.txtArtista.setText(object.getString("artist"));
                     MainActivity.this.txtMusica.setText(object.getString("song"));
+                    MainActivity.this.txtArtista.setVisibility(0);
+                    MainActivity.this.txtMusica.setVisibility(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     MainActivity.this.txtArtista.setVisibility(8);
@@ -357,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
      * hidden together, and the description's visibility stands for all three.
      */
     private void consultarProgramacaoAoVivoPainel() {
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(0, "http://www.radio.example/admin/json/programacao.json.php", null, new Response.Listener<JSONObject>() {
+        this.requestQueue.add(new JsonObjectRequest(0, "http://www.radio.example/admin/json/programacao.json.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 try {
@@ -365,8 +387,8 @@ public class MainActivity extends AppCompatActivity {
                     // visible.
                     if (object.getBoolean("retorno")) {
                         JSONObject programacao = object.getJSONObject("programacao");
-                        // Only refresh when the current program has changed
-                        if (!programacao.getString("titulo").toUpperCase().equals(MainActivity.this.txtProgramacaoTitulo.getText().toString())) {
+                        // Only refresh when the current program has changed or its views are hidden
+                        if (!programacao.getString("titulo").toUpperCase().equals(MainActivity.this.txtProgramacaoTitulo.getText().toString()) || MainActivity.this.txtProgramacaoDescricao.getVisibility() == 8) {
                             // The title is stored uppercased so the comparison above matches the
                             // displayed text.
                             MainActivity.this.txtProgramacaoTitulo.setText(programacao.getString("titulo").toUpperCase());
@@ -374,8 +396,7 @@ public class MainActivity extends AppCompatActivity {
                             // The image name comes from the "url" field. For example, "manha"
                             // gives .../programacao/manha.png.
                             new DownloadImageTask(MainActivity.this.imgProgramacao).execute(new String[]{"http://radio.example/admin/imagens/programacao/" + programacao.getString("url") + ".png"});
-                            // 0 = View.VISIBLE. The views are shown again only when the title
-                            // changes.
+                            // 0 = View.VISIBLE.
                             if (MainActivity.this.txtProgramacaoDescricao.getVisibility() == 8) {
                                 MainActivity.this.txtProgramacaoTitulo.setVisibility(0);
                                 MainActivity.this.txtProgramacaoDescricao.setVisibility(0);
@@ -422,8 +443,8 @@ public class MainActivity extends AppCompatActivity {
             // Only the first URL is used.
             String url = urls[0];
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+            try (InputStream entrada = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(entrada);
                 return bitmap;
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -1,6 +1,7 @@
 package com.rentator.vanguarda.Activities;
 
 import static com.rentator.vanguarda.Iniciar.abrir;
+import static com.rentator.vanguarda.Iniciar.controlador;
 import static com.rentator.vanguarda.Iniciar.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rentator.vanguarda.Classes.NoAr;
 import com.rentator.vanguarda.Fragments.FragmentJornalismo;
@@ -31,11 +33,16 @@ import com.rentator.vanguarda.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -93,6 +100,9 @@ public class MainActivityTest {
     @Test
     public void playPauseSegueORadioService() throws Exception {
         MainActivity activity = abrir("stubs/site");
+        // A tap before the service connects does nothing
+        Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.mainPlayStop).performClick();
+        assertEquals("PlaybackStatus_IDLE", RadioService.status);
         // Idle once bound: the auto-start timer plays the stream by itself
         assertTrue(esperar(() -> tocando() && icone(activity) == R.drawable.ic_pause));
         activity.findViewById(R.id.mainPlayStop).performClick();
@@ -125,6 +135,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fecharParaOTimerEAsFilas() throws Exception {
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        MainActivity activity = abrir("stubs/site");
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        controlador.pause().stop().destroy();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, ((SeekBar) activity.findViewById(R.id.mainBarVolume)).getProgress());
+        assertTrue(esperar(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(linha -> linha instanceof NetworkDispatcher && !antes.contains(linha))));
+    }
+
+    @Test
     public void compartilharAbreUmSeletor() throws Exception {
         MainActivity activity = abrir("stubs/site");
         activity.findViewById(R.id.mainImgShare).performClick();
@@ -147,17 +172,33 @@ public class MainActivityTest {
     }
 
     @Test
-    public void feedsIncompletosOuComErroOcultamOCabecalho() throws Exception {
-        File incompleta = this.temporaria.newFolder();
-        Files.writeString(new File(incompleta, "cadena-noar.json").toPath(), "{\"artist\": \"Banda\"}");
-        new File(incompleta, "admin/json").mkdirs();
-        Files.writeString(new File(incompleta, "admin/json/programacao.json.php").toPath(), "{\"retorno\": false}");
-        // The second folder is empty: both requests fail
-        for (File pasta : new File[]{incompleta, this.temporaria.newFolder()}) {
-            MainActivity activity = abrir(pasta.getPath());
-            assertTrue(esperar(() -> !visivel(activity, R.id.mainTxtProgramacaoArtista) && !visivel(activity, R.id.mainImgProgramacao)));
-            assertFalse(visivel(activity, R.id.mainTxtProgramacaoMusica) || visivel(activity, R.id.mainTxtProgramacaoTitulo)
-                    || visivel(activity, R.id.mainTxtProgramacaoDescricao));
+    public void feedsIncompletosOuComErroOcultamOCabecalhoAteOProximoCompleto() throws Exception {
+        File pasta = this.temporaria.newFolder();
+        File[] arquivos = {new File(pasta, "cadena-noar.json"), new File(pasta, "admin/json/programacao.json.php")};
+        arquivos[1].getParentFile().mkdirs();
+        String[] completos = {Files.readString(Path.of("stubs/site/cadena-noar.json")),
+                Files.readString(Path.of("stubs/site/admin/json/programacao.json.php"))};
+        // Incomplete feeds, then none (both requests fail), each followed by the full ones for the same program
+        String[][] estados = {completos, {"{\"artist\": \"Banda\"}", "{\"retorno\": false}"}, completos, {null, null}, completos};
+        int[] ids = {R.id.mainTxtProgramacaoArtista, R.id.mainTxtProgramacaoMusica, R.id.mainTxtProgramacaoTitulo,
+                R.id.mainTxtProgramacaoDescricao, R.id.mainImgProgramacao};
+        MainActivity activity = null;
+        for (String[] estado : estados) {
+            for (int i = 0; i < 2; i++) {
+                if (estado[i] == null) {
+                    arquivos[i].delete();
+                } else {
+                    Files.writeString(arquivos[i].toPath(), estado[i]);
+                }
+            }
+            if (activity == null) {
+                activity = abrir(pasta.getPath());
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            }
+            MainActivity aberta = activity;
+            assertTrue(esperar(() -> IntStream.of(ids).allMatch(id -> visivel(aberta, id) == (estado == completos))
+                    && ((TextView) aberta.findViewById(R.id.mainTxtProgramacaoTitulo)).length() > 0));
         }
     }
 
