@@ -68,7 +68,8 @@ public class MainActivity extends AppCompatActivity {
     FragmentSocial fragmentSocial = new FragmentSocial();
     FragmentManager fragmentManager = getSupportFragmentManager();
     /**
-     * The one queue both fetches use, from onCreate until onDestroy stops it, with the two timers.
+     * The request queue both fetches use and the two timers: onCreate starts them, onDestroy stops
+     * them.
      */
     RequestQueue requestQueue;
     CountDownTimer timerAtualizacao;
@@ -387,8 +388,8 @@ public class MainActivity extends AppCompatActivity {
                     // visible.
                     if (object.getBoolean("retorno")) {
                         JSONObject programacao = object.getJSONObject("programacao");
-                        // Only refresh when the current program has changed or its views are hidden
-                        if (!programacao.getString("titulo").toUpperCase().equals(MainActivity.this.txtProgramacaoTitulo.getText().toString()) || MainActivity.this.txtProgramacaoDescricao.getVisibility() == 8) {
+                        // Only refresh when the current program has changed
+                        if (!programacao.getString("titulo").toUpperCase().equals(MainActivity.this.txtProgramacaoTitulo.getText().toString())) {
                             // The title is stored uppercased so the comparison above matches the
                             // displayed text.
                             MainActivity.this.txtProgramacaoTitulo.setText(programacao.getString("titulo").toUpperCase());
@@ -396,12 +397,13 @@ public class MainActivity extends AppCompatActivity {
                             // The image name comes from the "url" field. For example, "manha"
                             // gives .../programacao/manha.png.
                             new DownloadImageTask(MainActivity.this.imgProgramacao).execute(new String[]{"http://radio.example/admin/imagens/programacao/" + programacao.getString("url") + ".png"});
-                            // 0 = View.VISIBLE.
-                            if (MainActivity.this.txtProgramacaoDescricao.getVisibility() == 8) {
-                                MainActivity.this.txtProgramacaoTitulo.setVisibility(0);
-                                MainActivity.this.txtProgramacaoDescricao.setVisibility(0);
-                                MainActivity.this.imgProgramacao.setVisibility(0);
-                            }
+                        }
+                        // 0 = View.VISIBLE. Every such answer shows the views again, the same
+                        // program included.
+                        if (MainActivity.this.txtProgramacaoDescricao.getVisibility() == 8) {
+                            MainActivity.this.txtProgramacaoTitulo.setVisibility(0);
+                            MainActivity.this.txtProgramacaoDescricao.setVisibility(0);
+                            MainActivity.this.imgProgramacao.setVisibility(0);
                         }
                     } else if (MainActivity.this.txtProgramacaoDescricao.getVisibility() == 0) {
                         MainActivity.this.txtProgramacaoTitulo.setVisibility(8);
