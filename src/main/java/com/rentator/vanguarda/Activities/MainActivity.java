@@ -113,16 +113,14 @@ public class MainActivity extends AppCompatActivity {
             switch (menuItem.getItemId()) {
                 case R.id.navigationMenuContato:
                     if (MainActivity.this.posicaoMenu != 3) {
-                        MainActivity activity = MainActivity.this;
-                        activity.posicaoMenu = 3;
-                        activity.fragmentManager.beginTransaction().replace(R.id.mainFrameLayout, MainActivity.this.fragmentSocial).commit();
+                        MainActivity.this.posicaoMenu = 3;
+                        MainActivity.this.fragmentManager.beginTransaction().replace(R.id.mainFrameLayout, MainActivity.this.fragmentSocial).commit();
                     }
                     return true;
                 case R.id.navigationMenuJornalismo:
                     if (MainActivity.this.posicaoMenu != 2) {
-                        MainActivity activity = MainActivity.this;
-                        activity.posicaoMenu = 2;
-                        FragmentTransaction transaction = activity.fragmentManager.beginTransaction();
+                        MainActivity.this.posicaoMenu = 2;
+                        FragmentTransaction transaction = MainActivity.this.fragmentManager.beginTransaction();
                         // Reuse the existing fragment so the web view keeps its state
                         Fragment fragment = MainActivity.this.fragmentManager.findFragmentByTag("jornalismo");
                         if (fragment == null) {
@@ -135,16 +133,14 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 case R.id.navigationMenuNoAr:
                     if (MainActivity.this.posicaoMenu != 0) {
-                        MainActivity activity = MainActivity.this;
-                        activity.posicaoMenu = 0;
-                        activity.fragmentManager.beginTransaction().replace(R.id.mainFrameLayout, MainActivity.this.fragmentNoAr).commit();
+                        MainActivity.this.posicaoMenu = 0;
+                        MainActivity.this.fragmentManager.beginTransaction().replace(R.id.mainFrameLayout, MainActivity.this.fragmentNoAr).commit();
                     }
                     return true;
                 case R.id.navigationMenuPromocoes:
                     if (MainActivity.this.posicaoMenu != 1) {
-                        MainActivity activity = MainActivity.this;
-                        activity.posicaoMenu = 1;
-                        FragmentTransaction transaction = activity.fragmentManager.beginTransaction();
+                        MainActivity.this.posicaoMenu = 1;
+                        FragmentTransaction transaction = MainActivity.this.fragmentManager.beginTransaction();
                         // Reuses the fragment tagged "promocao" if the manager still has it, so
                         // the web view keeps its page.
                         Fragment fragment = MainActivity.this.fragmentManager.findFragmentByTag("promocao");
@@ -215,12 +211,10 @@ public class MainActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 try {
                     if (MainActivity.this.radioService.isPlaying() && MainActivity.this.IMG_ATUAL == MainActivity.this.IMG_PLAY) {
-                        MainActivity activity = MainActivity.this;
-                        activity.IMG_ATUAL = activity.IMG_STOP;
+                        MainActivity.this.IMG_ATUAL = MainActivity.this.IMG_STOP;
                         MainActivity.this.imgPlayStop.setImageDrawable(MainActivity.this.getResources().getDrawable(R.drawable.ic_pause));
                     } else if (!MainActivity.this.radioService.isPlaying() && MainActivity.this.IMG_ATUAL == MainActivity.this.IMG_STOP) {
-                        MainActivity activity = MainActivity.this;
-                        activity.IMG_ATUAL = activity.IMG_PLAY;
+                        MainActivity.this.IMG_ATUAL = MainActivity.this.IMG_PLAY;
                         MainActivity.this.imgPlayStop.setImageDrawable(MainActivity.this.getResources().getDrawable(R.drawable.ic_play));
                     }
                 } catch (Exception e) {
@@ -270,8 +264,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // On the Promocoes and Jornalismo tabs, Back steps through the web view history first and
         // leaves only from its first page. An index above 0 means there is a previous page.
-        int posicaoMenu = this.posicaoMenu;
-        if (posicaoMenu == 1) {
+        if (this.posicaoMenu == 1) {
             if (this.fragmentPromocoes.webView.copyBackForwardList().getCurrentIndex() > 0) {
                 this.fragmentPromocoes.webView.goBack();
                 return;
@@ -280,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         }
-        if (posicaoMenu != 2) {
+        if (this.posicaoMenu != 2) {
             super.onBackPressed();
         } else if (this.fragmentJornalismo.webView.copyBackForwardList().getCurrentIndex() > 0) {
             this.fragmentJornalismo.webView.goBack();
@@ -396,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.txtProgramacaoDescricao.setText(programacao.getString("descricao").toUpperCase());
                             // The image name comes from the "url" field. For example, "manha"
                             // gives .../programacao/manha.png.
-                            new DownloadImageTask(MainActivity.this.imgProgramacao).execute(new String[]{"http://radio.example/admin/imagens/programacao/" + programacao.getString("url") + ".png"});
+                            new DownloadImageTask(MainActivity.this.imgProgramacao).execute("http://radio.example/admin/imagens/programacao/" + programacao.getString("url") + ".png");
                         }
                         // 0 = View.VISIBLE. Every such answer shows the views again, the same
                         // program included.
