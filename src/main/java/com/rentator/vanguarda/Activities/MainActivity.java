@@ -1,6 +1,7 @@
 package com.rentator.vanguarda.Activities;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -191,8 +193,7 @@ public class MainActivity extends AppCompatActivity {
             // from getStreamMaxVolume. Flag 0 shows no system volume panel.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // 3 = AudioManager.STREAM_MUSIC
-                MainActivity.this.audioManager.setStreamVolume(3, progress, 0);
+                MainActivity.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override
@@ -221,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // This is outside the try, so the bar follows volume changes made elsewhere, such
                 // as hardware keys, even before the service connects.
-                MainActivity.this.seekVolume.setProgress(MainActivity.this.audioManager.getStreamVolume(3));
+                MainActivity.this.seekVolume.setProgress(MainActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             }
 
             @Override
@@ -295,8 +296,7 @@ public class MainActivity extends AppCompatActivity {
         // creates the service if it is not running.
         if (this.lintent == null) {
             this.lintent = new Intent(getApplicationContext(), RadioService.class);
-            // 1 = Context.BIND_AUTO_CREATE
-            getApplicationContext().bindService(this.lintent, this.serviceConnection, 1);
+            getApplicationContext().bindService(this.lintent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -330,10 +330,9 @@ public class MainActivity extends AppCompatActivity {
         this.imgPlayStop = (ImageView) findViewById(R.id.mainPlayStop);
         this.imgPlayStop.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
         this.seekVolume = (SeekBar) findViewById(R.id.mainBarVolume);
-        // "audio" is Context.AUDIO_SERVICE.
-        this.audioManager = (AudioManager) getSystemService("audio");
-        this.seekVolume.setMax(this.audioManager.getStreamMaxVolume(3));
-        this.seekVolume.setProgress(this.audioManager.getStreamVolume(3));
+        this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        this.seekVolume.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        this.seekVolume.setProgress(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         this.imgShare = (ImageView) findViewById(R.id.mainImgShare);
     }
 
@@ -342,8 +341,7 @@ public class MainActivity extends AppCompatActivity {
      * missing key or a failed request hides both labels (8 = View.GONE), until a full answer.
      */
     private void consultarProgramacaoAoVivo() {
-        // Method 0 is a GET.
-        this.requestQueue.add(new JsonObjectRequest(0, "http://www.radio.example/cadena-noar.json", null, new Response.Listener<JSONObject>() {
+        this.requestQueue.add(new JsonObjectRequest(Request.Method.GET, "http://www.radio.example/cadena-noar.json", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 try {
@@ -373,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
      * hidden together, and the description's visibility stands for all three.
      */
     private void consultarProgramacaoAoVivoPainel() {
-        this.requestQueue.add(new JsonObjectRequest(0, "http://www.radio.example/admin/json/programacao.json.php", null, new Response.Listener<JSONObject>() {
+        this.requestQueue.add(new JsonObjectRequest(Request.Method.GET, "http://www.radio.example/admin/json/programacao.json.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 try {

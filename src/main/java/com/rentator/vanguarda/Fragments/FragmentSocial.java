@@ -23,8 +23,7 @@ public class FragmentSocial extends Fragment {
         View.OnClickListener abrir = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "android.intent.action.VIEW" is Intent.ACTION_VIEW
-                FragmentSocial.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) view.getTag())));
+                FragmentSocial.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) view.getTag())));
             }
         };
         for (int i = 0; i < links.getChildCount(); i++) {
