@@ -33,8 +33,8 @@ public class FragmentNoAr extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_no_ar, container, false);
-        this.txtArtista = (TextView) view.findViewById(R.id.noArTxtArtista);
-        this.txtMusica = (TextView) view.findViewById(R.id.noArTxtMusica);
+        this.txtArtista = view.findViewById(R.id.noArTxtArtista);
+        this.txtMusica = view.findViewById(R.id.noArTxtMusica);
         return view;
     }
 
